@@ -99,7 +99,7 @@ public class AlbumViewActivity extends AppCompatActivity {
         //begin request
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                "https://photos.example/api/index?v=" + BuildConfig.VERSION_CODE + "&app=girls&a=" + intent.getStringExtra("aId"),
+                MainActivity.albumServer + "?v=" + BuildConfig.VERSION_CODE + "&app=girls&a=" + intent.getStringExtra("aId"),
                 response -> {
                     List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 

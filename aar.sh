@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources: puts the classes of the AARs that copy-dependencies left in
-# target/aar into target/classes, and makes R with Debian's aapt from src/main/res and the AARs'
-# resources, linked against framework-res; target/app.ap_ is the resource table Robolectric reads.
+# Run by Maven: unpacks the AARs in target/aar into target/classes and makes R and target/app.ap_
+# (the resources Robolectric reads) with Debian's aapt from src/main/res and the AARs' res.
 set -e
 cd "$(dirname "$0")/target"
 res=(-S ../src/main/res) pkgs=()

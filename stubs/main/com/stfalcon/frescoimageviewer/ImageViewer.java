@@ -7,6 +7,7 @@ package com.stfalcon.frescoimageviewer;
 import android.app.Dialog;
 import android.content.Context;
 
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 public class ImageViewer {
@@ -28,6 +29,7 @@ public class ImageViewer {
 
         public void show() {
             SimpleDraweeView view = new SimpleDraweeView(context);
+            view.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             view.setImageURI(urls[startPosition]);
             Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             dialog.setContentView(view);

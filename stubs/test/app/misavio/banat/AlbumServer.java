@@ -1,8 +1,6 @@
 /*
- * Stand-in for the album server, which can't be had here: serves the albums of a folder of
- * pictures on this machine, each sub-folder an album whose id is its name, its pictures in name
- * order. /api/index?...&a=<id> answers {"items":[{"lien":"<picture URL>"},...]}; each URL is
- * /pics/<id>/<file> of this server, which answers that file's bytes.
+ * Stand-in for the album server: serves a folder of pictures, each sub-folder an album named by its
+ * id. /api/index?...&a=<id> answers {"items":[{"lien":"<URL of /pics/<id>/<file>>"},...]} in name order.
  */
 package app.misavio.banat;
 
@@ -34,7 +32,6 @@ public class AlbumServer {
         server.start();
     }
 
-    /** The address that MainActivity.albumServer takes. */
     public String indexUrl() {
         return "http://localhost:" + server.getAddress().getPort() + "/api/index";
     }

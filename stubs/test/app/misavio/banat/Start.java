@@ -1,13 +1,17 @@
 /*
- * The start: plays the host's part only, as a launcher and a screen would, beside the stand-ins.
- *   Start <folder of albums> <album id> <album name> [screen.png]
+ * The start, playing the host's part only (launcher, screen and user), beside the stand-ins:
+ *   Start <folder> <album id> <album name> [screen.png [<row>:<button word> [granted]]]
  * serves the folder with AlbumServer, opens AlbumViewActivity under Robolectric with aName and
- * aId, waits for the answer and the pictures, prints what the screen shows and draws it to a PNG.
+ * aId, waits for the answer and the pictures and prints what the screen shows; it may tap a row's
+ * button, with storage permission granted or not, and print what follows; it draws a PNG of the screen.
  */
 package app.misavio.banat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -62,14 +69,42 @@ public class Start {
                         + ((SimpleDraweeView) row.findViewById(R.id.fresco_image_view)).getAspectRatio());
                 for (int j = 0; j < row.getChildCount(); j++) {
                     if (row.getChildAt(j) instanceof Button) {
-                        line.append(" [").append(((Button) row.getChildAt(j)).getText()).append("]");
+                        Button button = (Button) row.getChildAt(j);
+                        line.append(" [").append(button.getText()).append("]");
+                        if (args.length > 4 && args[4].equalsIgnoreCase(i + ":" + button.getText())) {
+                            if (args.length > 5 && args[5].equals("granted")) {
+                                shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            }
+                            button.performClick();
+                        }
                     }
                 }
                 System.out.println(line);
             }
             View screen = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            if (args.length > 4) {
+                waitFor(() -> ShadowToast.getTextOfLatestToast() != null || ShadowDialog.getLatestDialog() != null
+                        || shadowOf(activity).peekNextStartedActivity() != null);
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+                ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
+                for (int d = 0; d < downloads.getRequestCount(); d++) {
+                    System.out.println("download: " + shadowOf(downloads.getRequest(d)).getUri() + " into "
+                            + shadowOf(downloads.getRequest(d)).getDestination());
+                }
+                for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                    Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                    System.out.println("started: " + started + " " + started.getExtras() + (inner == null ? "" : " " + inner.getExtras()));
+                }
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    screen = dialog.getWindow().getDecorView();
+                    SimpleDraweeView picture = (SimpleDraweeView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+                    waitFor(() -> picture.getHierarchy().hasImage());
+                    System.out.println("full screen, picture shown: " + picture.getHierarchy().hasImage());
+                }
+            }
             // The first draw starts the pictures' fade-in, which the second shows done.
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             screen.draw(new Canvas(bitmap));

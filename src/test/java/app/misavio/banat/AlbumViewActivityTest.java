@@ -55,7 +55,7 @@ public class AlbumViewActivityTest {
 
     private AlbumServer server;
     private AlbumViewActivity activity;
-    private String request;
+    private volatile String request;
 
     @Before
     public void openAlbum() throws Exception {

@@ -158,7 +158,7 @@ public class AlbumViewActivityTest {
     }
 
     private ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) activity.getSystemService(DownloadManager.class));
+        return shadowOf(activity.getSystemService(DownloadManager.class));
     }
 
     /** The rows that an album server answering with this body gives, recording the request. */

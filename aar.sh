@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: unpacks the AARs in target/aar into target/classes and makes R and target/app.ap_
-# (the resources Robolectric reads) with Debian's aapt from src/main/res and the AARs' res.
+# Run by Maven: unpacks the AARs into target/classes; aapt makes R and the resources, app.ap_.
 set -e
 cd "$(dirname "$0")/target"
 res=(-S ../src/main/res) pkgs=()

@@ -1,7 +1,6 @@
 /*
  * Stand-in, on the Robolectric side, for the device's native code (Fresco's .so libraries), which
  * a JVM can't load: Fresco is told that none is there and takes its Java paths.
- * Registered in robolectric.properties, for the tests and the start alike.
  */
 package app.misavio.banat;
 

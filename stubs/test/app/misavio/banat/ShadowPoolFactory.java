@@ -1,7 +1,6 @@
 /*
  * Stand-in, on the Robolectric side, for the device's native memory (libimagepipeline.so), which
  * a JVM can't load: where Fresco asks for its native memory pool it gets its own Java one.
- * Registered in robolectric.properties, for the tests and the start alike.
  */
 package app.misavio.banat;
 

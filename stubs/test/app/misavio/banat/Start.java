@@ -1,9 +1,6 @@
 /*
- * The start, playing the host's part only (launcher, screen and user), beside the stand-ins:
- *   Start <folder> <album id> <album name> [screen.png [<row>:<button word> [granted]]]
- * serves the folder with AlbumServer, opens AlbumViewActivity under Robolectric with aName and
- * aId, waits for the answer and the pictures and prints what the screen shows; it may tap a row's
- * button, with storage permission granted or not, and print what follows; it draws a PNG of the screen.
+ * The start (see README), playing the host's part only: launcher, screen and user. It serves the
+ * folder with AlbumServer, opens the album, prints and draws the screen, and may tap a row's button.
  */
 package app.misavio.banat;
 

@@ -69,7 +69,7 @@ public class AlbumViewActivity extends AppCompatActivity {
 
 
     public String album_id;
-    public static ListView androidListView;
+    public ListView androidListView;
     public static RequestQueue queue;
     public static Integer nbImgPriority = 0;
 
@@ -138,8 +138,7 @@ public class AlbumViewActivity extends AppCompatActivity {
 
                     androidListView.setAdapter(adapter);
 
-                }, error -> {
-                }) {
+                }, error -> Toast.makeText(this, R.string.album_failed, Toast.LENGTH_SHORT).show()) {
 
             @Override
             public Map<String, String> getHeaders() {
@@ -279,8 +278,13 @@ public class AlbumViewActivity extends AppCompatActivity {
                             return;
                         }
                         // insertImage stores a copy in the gallery and returns its content URI,
-                        // which the share intent carries.
-                        Uri bmpUri = Uri.parse(MediaStore.Images.Media.insertImage(mContext.getContentResolver(), bitmap, "Share", null));
+                        // which the share intent carries, or null when the gallery refuses it.
+                        String bmpPath = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), bitmap, "Share", null);
+                        if (bmpPath == null) {
+                            runOnUiThread(() -> Toast.makeText(mContext, R.string.share_failed, Toast.LENGTH_SHORT).show());
+                            return;
+                        }
+                        Uri bmpUri = Uri.parse(bmpPath);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
                         intent.setType("image/*");

@@ -5,6 +5,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -129,6 +132,16 @@ public class AlbumViewActivityTest {
         Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(copy));
         assertEquals(SIZES[1][0], bitmap.getWidth());
         assertEquals(SIZES[1][1], bitmap.getHeight());
+
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse(copy.toString().replace("/1", "/2")), new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("gallery full");
+            }
+        });
+        row(1).getChildAt(3).performClick();
+        assertEquals(activity.getString(R.string.share_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class AlbumViewActivity extends AppCompatActivity {
                     if(!response.equals("")){
                         try {
                             JSONArray items = new JSONObject(response).getJSONArray("items");
-                            for (Integer i=0; i < items.length(); i++){
+                            for (int i=0; i < items.length(); i++){
                                 JSONObject k  = items.getJSONObject(i);
 
                                 Map<String,String> datum = new HashMap<String,String>();
@@ -133,7 +133,7 @@ public class AlbumViewActivity extends AppCompatActivity {
                             R.layout.album_view_pic,
                             from,
                             to);
-                    androidListView = (ListView) findViewById(R.id.AlbumViewlistView);
+                    androidListView = findViewById(R.id.AlbumViewlistView);
                     adapter.setViewBinder(new MSViewBinder());
 
                     androidListView.setAdapter(adapter);
@@ -334,8 +334,8 @@ public class AlbumViewActivity extends AppCompatActivity {
                         if (imageInfo != null) {
                             // The factor cancels in the ratio: 400x300 gives 1200/900, an aspect
                             // ratio of 1.33, the same as 400/300.
-                            Integer width = imageInfo.getWidth() * 3;
-                            Integer height = imageInfo.getHeight() * 3;
+                            int width = imageInfo.getWidth() * 3;
+                            int height = imageInfo.getHeight() * 3;
                             // Full width and wrap height let the aspect ratio set the row's
                             // height.
                             draweeView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -368,7 +368,7 @@ public class AlbumViewActivity extends AppCompatActivity {
           String textRepresentation) {
 
 
-                Integer viewId = view.getId();
+                int viewId = view.getId();
                 if (viewId == R.id.fresco_image_view) {
 
                     try {

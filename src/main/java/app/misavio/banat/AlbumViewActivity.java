@@ -109,13 +109,13 @@ public class AlbumViewActivity extends AppCompatActivity {
                         try {
                             JSONArray items = new JSONObject(response).getJSONArray("items");
                             for (int i=0; i < items.length(); i++){
-                                JSONObject k  = items.getJSONObject(i);
+                                JSONObject item = items.getJSONObject(i);
 
                                 Map<String,String> datum = new HashMap<String,String>();
 
                                 // An item without "lien" throws JSONException and ends the loop at
                                 // that item.
-                                datum.put("album_view_pic", k.getString("lien"));
+                                datum.put("album_view_pic", item.getString("lien"));
                                 data.add(datum);
 
                             }
@@ -156,13 +156,13 @@ public class AlbumViewActivity extends AppCompatActivity {
         }
     }
 
-    public void downloadFile(String dwnload_file_path) {
+    public void downloadFile(String fileUrl) {
         Amplitude.getInstance().logEvent("save_image");
         Toast.makeText(this, R.string.download, Toast.LENGTH_SHORT).show();
         // Any failure here is dropped without notice, after the toast has already shown.
         try {
             DownloadManager downloadManager = (DownloadManager) this.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri uri = Uri.parse(dwnload_file_path);
+            Uri uri = Uri.parse(fileUrl);
 
             DownloadManager.Request request = new DownloadManager.Request(uri);
             getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
